@@ -216,7 +216,7 @@ public class BiometricKeystore {
                                     Toast.makeText(plugin.getActivity().getApplicationContext(),
                                             "Authentication error: " + errString, Toast.LENGTH_SHORT)
                                             .show();
-                                    plugin.sendCipherResults(buildStatusJson("ERROR", errorCode + " " +errString));
+                                    plugin.sendDecipherResults(buildStatusJson("ERROR", errorCode + " " +errString));
                                 }
 
                                 @Override
@@ -235,7 +235,7 @@ public class BiometricKeystore {
                                         // Callers read the plaintext under this exact key.
                                         // decryptData uses the same one.
                                         resultJSON.put("decihperedText", decryptString);
-                                        plugin.sendCipherResults(buildDataJson("OK",resultJSON));
+                                        plugin.sendDecipherResults(buildDataJson("OK",resultJSON));
                                     } catch (JSONException | UnsupportedEncodingException e) {
                                         plugin.sendDecipherResults(buildStatusJson("ERROR",e.getMessage()));
                                     } catch (BadPaddingException e) {
@@ -251,7 +251,7 @@ public class BiometricKeystore {
                                     Toast.makeText(plugin.getActivity().getApplicationContext(), "Authentication failed",
                                             Toast.LENGTH_SHORT)
                                             .show();
-                                    plugin.sendAuthenticationResult(buildStatusJson("ERROR","Authentication failed"));
+                                    plugin.sendDecipherResults(buildStatusJson("ERROR","Authentication failed"));
                                 }
                             });
 
@@ -259,6 +259,7 @@ public class BiometricKeystore {
                             new BiometricPrompt.PromptInfo.Builder()
                                     .setTitle("Authenticate")
                                     .setSubtitle("Authenticate to continue")
+                                    .setNegativeButtonText("Cancel")
                                     .setDeviceCredentialAllowed(false)
                                     .setConfirmationRequired(false)
                                     .build()
@@ -266,6 +267,7 @@ public class BiometricKeystore {
                             new BiometricPrompt.PromptInfo.Builder()
                                     .setTitle("Authenticate")
                                     .setSubtitle("Authenticate to continue")
+                                    .setNegativeButtonText("Cancel")
                                     .setDeviceCredentialAllowed(false)
                                     .setConfirmationRequired(false)
                                     .build();
