@@ -581,7 +581,7 @@ public class BiometricKeystore {
         boolean response = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             BiometricManager biometricManager = BiometricManager.from(act);
-            if (biometricManager.canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) {
+            if (biometricManager.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
                 response = true;
             }
         }
