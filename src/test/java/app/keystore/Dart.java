@@ -1,14 +1,9 @@
 package app.keystore;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import androidx.fragment.app.FragmentActivity;
 
 import n3.BinaryMessenger;
 import n3.MethodCall;
-import n3.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,20 +33,7 @@ final class Dart {
     for (int i = 0; i < namesAndValues.length; i += 2) {
       arguments.put(namesAndValues[i], namesAndValues[i + 1]);
     }
-    Object[] reply = new Object[1];
-    messenger.send("plugin_biometrics_auth", new MethodCall(method, arguments), new MethodChannel.Result() {
-      @Override
-      public void success(Object result) {
-        reply[0] = result;
-      }
-
-      @Override
-      public void notImplemented() {
-        reply[0] = "notImplemented";
-      }
-    });
-    idle();
-    return reply[0];
+    return ExampleHost.call(messenger, method, arguments);
   }
 
   /** A call whose reply is the status JSON. */
@@ -62,7 +44,7 @@ final class Dart {
   /** The user acts on the open prompt: succeed, fail or error. */
   void finger(String action) {
     ExampleHost.finger(action);
-    idle();
+    ExampleHost.idle();
   }
 
   /** The one call pushed since the last look, which must be under name; it is taken off. */
@@ -72,9 +54,5 @@ final class Dart {
           + (pushed.isEmpty() ? "" : pushed.get(0).method));
     }
     return new JSONObject((String) pushed.remove(0).arguments);
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }

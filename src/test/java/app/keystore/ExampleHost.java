@@ -107,24 +107,36 @@ public class ExampleHost {
           device(activity, rest);
           break;
         default:
-          messenger.send("plugin_biometrics_auth", new MethodCall(words[0], arguments(rest)),
-              new MethodChannel.Result() {
-                @Override
-                public void success(Object reply) {
-                  System.out.println("= " + reply);
-                  remember(reply);
-                }
-
-                @Override
-                public void notImplemented() {
-                  System.out.println("= notImplemented");
-                }
-              });
+          Object reply = call(messenger, words[0], arguments(rest));
+          System.out.println("= " + reply);
+          remember(reply);
       }
-      // Prompts and their callbacks run on the main looper.
-      shadowOf(Looper.getMainLooper()).idle();
+      idle();
     }
     System.out.print("command log:\n" + commandLog);
+  }
+
+  /** Sends a call on the plug-in's channel as Dart does; the reply, or "notImplemented". */
+  static Object call(BinaryMessenger messenger, String method, Map<String, Object> arguments) {
+    Object[] reply = new Object[1];
+    messenger.send("plugin_biometrics_auth", new MethodCall(method, arguments), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) {
+        reply[0] = result;
+      }
+
+      @Override
+      public void notImplemented() {
+        reply[0] = "notImplemented";
+      }
+    });
+    idle();
+    return reply[0];
+  }
+
+  /** Prompts and their callbacks run on the main looper. */
+  static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void remember(Object reply) {
