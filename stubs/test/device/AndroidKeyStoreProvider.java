@@ -3,12 +3,14 @@
  * Robolectric): a security provider named "AndroidKeyStore" that really makes, keeps and deletes
  * the RSA pairs and AES keys that a KeyGenParameterSpec describes, under the spec's alias, with the
  * JDK's own generators, so the JDK's crypto signs, verifies, encrypts and decrypts with them. Each
- * pair gets a self-signed certificate from the spec's subject, serial and dates. It enforces no
- * user-authentication setting. It is the device's part of the host: install() it before the
- * plug-in runs.
+ * pair gets a self-signed certificate from the spec's subject, serial and dates. Of the
+ * user-authentication settings it keeps one rule: like the device, it makes no key that needs user
+ * authentication while no secure lock screen is set. It is the device's part of the host: install()
+ * it before the plug-in runs.
  */
 package device;
 
+import android.app.KeyguardManager;
 import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
@@ -40,6 +42,7 @@ import javax.crypto.SecretKey;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.robolectric.RuntimeEnvironment;
 
 public final class AndroidKeyStoreProvider extends Provider {
 
@@ -69,6 +72,14 @@ public final class AndroidKeyStoreProvider extends Provider {
     return (KeyGenParameterSpec) params;
   }
 
+  /** The device refuses at generation a key that needs user authentication while no lock is set. */
+  private static void requireLockFor(KeyGenParameterSpec spec) {
+    if (spec.isUserAuthenticationRequired()
+        && !RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class).isDeviceSecure()) {
+      throw new ProviderException("Keystore key generation failed");
+    }
+  }
+
   /** Makes an RSA pair, kept under the spec's alias with a self-signed certificate. */
   public static final class RsaGenerator extends KeyPairGeneratorSpi {
     private KeyGenParameterSpec spec;
@@ -89,6 +100,7 @@ public final class AndroidKeyStoreProvider extends Provider {
       if (spec == null) {
         throw new IllegalStateException("Not initialized");
       }
+      requireLockFor(spec);
       try {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(spec.getKeySize() > 0 ? spec.getKeySize() : 2048);
@@ -132,6 +144,7 @@ public final class AndroidKeyStoreProvider extends Provider {
       if (spec == null) {
         throw new IllegalStateException("Not initialized");
       }
+      requireLockFor(spec);
       try {
         KeyGenerator generator = KeyGenerator.getInstance("AES");
         generator.init(spec.getKeySize() > 0 ? spec.getKeySize() : 256);

@@ -62,6 +62,9 @@ public class BiometricKeystore {
                 // Only the "k" AES entry is used here. The RSA pair stored under the bare alias is
                 // for signing.
                 KeyStore.SecretKeyEntry key = (KeyStore.SecretKeyEntry) keyStore.getEntry("k" + alias, null);
+                if (key == null) {
+                    return buildStatusJson("EXCEPTION", "Failed to obtain a valid secrete Key from AndroidKeyStore");
+                }
                 final SecretKey secretKey = key.getSecretKey();
                 Cipher myCipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
 
@@ -197,6 +200,9 @@ public class BiometricKeystore {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry("k" + alias, null);
+                if (secretKeyEntry == null) {
+                    return buildStatusJson("EXCEPTION", "Failed to obtain a valid secrete Key from AndroidKeyStore");
+                }
                 final SecretKey secretKey = secretKeyEntry.getSecretKey();
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
                 // The IV must be the 16 bytes returned as "iv" by an encrypt call with the same
@@ -317,6 +323,9 @@ public class BiometricKeystore {
                 KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
                 keyStore.load(null);
                 KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) keyStore.getEntry("k" + alias, null);
+                if (secretKeyEntry == null) {
+                    return buildStatusJson("EXCEPTION", "Failed to obtain a valid secrete Key from AndroidKeyStore");
+                }
                 final SecretKey secretKey = secretKeyEntry.getSecretKey();
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7PADDING");
                 IvParameterSpec ivParams = new IvParameterSpec(iv64);
@@ -497,6 +506,8 @@ public class BiometricKeystore {
             } catch (InvalidAlgorithmParameterException e) {
                 response = buildStatusJson("EXCEPTION", e.getMessage());
             } catch (NoSuchProviderException e) {
+                response = buildStatusJson("EXCEPTION", e.getMessage());
+            } catch (Exception e) {
                 response = buildStatusJson("EXCEPTION", e.getMessage());
             }
         }

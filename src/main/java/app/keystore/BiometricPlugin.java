@@ -167,8 +167,8 @@ public class BiometricPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   @Override
   public void onAttachedToActivity(ActivityPluginBinding binding) {
-    // The activity is set only here, and stays null until this runs. The config-change and detach
-    // callbacks leave it unchanged.
+    // The activity stays null until this runs. A config change hands in the new activity on
+    // reattach, and a detach lets the old one go.
     activity = binding.getActivity();
 
   }
@@ -194,11 +194,12 @@ public class BiometricPlugin implements FlutterPlugin, MethodCallHandler, Activi
 
   @Override
   public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+    activity = binding.getActivity();
   }
 
   @Override
   public void onDetachedFromActivity() {
+    activity = null;
   }
 
   public void sendCipherResults(String result) {

@@ -12,12 +12,14 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays the Dart side in the tests, with the plug-in started as ExampleHost starts it. */
 final class Dart {
 
   final BinaryMessenger messenger = new BinaryMessenger();
-  final FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+  final ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+  final FragmentActivity activity = screen.get();
   final BiometricPlugin plugin;
   /** The calls that the plug-in pushed to Dart, in order. */
   final List<MethodCall> pushed = new ArrayList<>();

@@ -16,11 +16,15 @@ public class DialogJobsTest {
 
   private static final String INITIATED = "{\"status\":\"OK\",\"data\":\"Dialog initiated successfully.\"}";
 
+  static final String NO_KEY =
+      "{\"status\":\"EXCEPTION\",\"data\":\"Failed to obtain a valid secrete Key from AndroidKeyStore\"}";
+
   private Dart dart;
 
   @Before
   public void start() throws Exception {
     dart = new Dart();
+    ExampleHost.device(dart.activity, "lock on");
     dart.call("generateNewKeyPair", "userAlias", "user", "userAuthRequired", "TRUE", "duration", "0");
   }
 
@@ -33,6 +37,16 @@ public class DialogJobsTest {
     assertEquals(INITIATED, dart.call("initiateAuthenticationDialog",
         "dialogTitle", "Sign in", "dialogSubTitle", "Confirm it is you", "cancelButtonTitle", "Cancel"));
     assertTrue(dart.pushed.isEmpty());
+    dart.finger("succeed");
+    assertEquals("Success!", dart.takePushed("authenticationDialogCallback").getString("data"));
+  }
+
+  @Test
+  public void afterARotationTheDialogOpensOnTheNewScreen() throws Exception {
+    dart.plugin.onDetachedFromActivityForConfigChanges();
+    dart.screen.recreate();
+    dart.plugin.onReattachedToActivityForConfigChanges(() -> dart.screen.get());
+    assertEquals(INITIATED, dart.call("initiateAuthenticationDialog", "dialogTitle", "T", "dialogSubTitle", "S"));
     dart.finger("succeed");
     assertEquals("Success!", dart.takePushed("authenticationDialogCallback").getString("data"));
   }
@@ -95,6 +109,9 @@ public class DialogJobsTest {
         "iv", "AAAA", "userAlias", "user").getString("status"));
     assertEquals("{\"status\":\"EXCEPTION\",\"data\":\"Not an instance of a PrivateKeyEntry\"}",
         dart.call("initiateSignDialog", "text", "x", "userAlias", "nobody"));
+    assertEquals(NO_KEY, dart.call("initiateCipherDialog", "text", "x", "userAlias", "nobody"));
+    assertEquals(NO_KEY, dart.call("initiateDecipherDialog", "cipherText", sealed.getString("ciphertext"),
+        "iv", sealed.getString("iv"), "userAlias", "nobody"));
     assertNull(ShadowBiometricPrompt.getCurrentPrompt());
     assertTrue(dart.pushed.isEmpty());
   }

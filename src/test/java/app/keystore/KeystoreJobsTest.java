@@ -46,6 +46,7 @@ public class KeystoreJobsTest {
 
   @Test
   public void generateNewKeyPairWithoutDurationAnswersAPemPublicKey() throws Exception {
+    ExampleHost.device(dart.activity, "lock on");
     pem(dart.json("generateNewKeyPairWithoutDuration", "userAlias", "noDuration"));
   }
 
@@ -65,6 +66,13 @@ public class KeystoreJobsTest {
     }
     assertEquals("Keystore does not contain refused",
         dart.json("encryptData", "data", "x", "userAlias", "refused").getString("data"));
+  }
+
+  @Test
+  public void keyNeedingAuthenticationIsRefusedWithoutALock() throws Exception {
+    ExampleHost.device(dart.activity, "lock off");
+    assertEquals("EXCEPTION", dart.json("generateNewKeyPair", "userAlias", "unlocked", "userAuthRequired", "TRUE",
+        "duration", "30").getString("status"));
   }
 
   @Test
@@ -105,6 +113,8 @@ public class KeystoreJobsTest {
         dart.call("signData", "data", "x", "userAlias", "nobody"));
     assertEquals("{\"status\":\"EXCEPTION\",\"data\":\"Not an instance of a PrivateKeyEntry\"}",
         dart.call("verifySignature", "data", "x", "signature", "AAAA", "userAlias", "nobody"));
+    assertEquals(DialogJobsTest.NO_KEY,
+        dart.call("decryptData", "cipherText", "AAAA", "iv", "AAAAAAAAAAAAAAAAAAAAAA==", "userAlias", "nobody"));
   }
 
   @Test
