@@ -915,7 +915,7 @@ public class BiometricKeystore {
      * the outcome through plugin.sendAuthenticationResult. Unlike the other methods, this one is
      * an instance method.
      */
-    public String authenticateWithPrompt(final Activity activity, final String title, final String subtitle, final String reason,  final BiometricPlugin plugin) {
+    public String authenticateWithPrompt(final Activity activity, final String title, final String subtitle, final String cancelButtonTitle, final BiometricPlugin plugin) {
         String responseStatus = "ERROR";
         String responseData = "ERROR";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
